@@ -1133,7 +1133,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                                 if (cityTable[idx][9] > 9999) {
                                     cityTable[idx][9] = 9999;
                                 }
-                                tmpLong = (long) cityTable[idx][1] * cityTable[idx][2] * cityTable[idx][3] / 20000000L;
+                                tmpLong = (long) cityTable[idx][0] * cityTable[idx][2] * cityTable[idx][3] / 20000000L;
                                 cityTable[idx][10] += (int) tmpLong;
                                 if (cityTable[idx][10] > 9999) {
                                     cityTable[idx][10] = 9999;
@@ -1161,7 +1161,6 @@ public class WarCanvas extends FullCanvas implements Runnable {
                     }
                     if (turnPhase == playerFaction) {
                         applyResults();
-                        turnPhase++;
                     } else {
                         for (idx = 1; idx < cityTable.length; idx++) {
                             if (cityTable[idx][4] == turnPhase) {
@@ -1353,7 +1352,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                         } else {
                             cityTable[unitTable[idx][13]][0] += tmpValue;
                         }
-                        turnReport = new StringBuffer().append(turnReport).append(cityNames[selectedCity]).append("-").append(unitNames[idx]).append("\uff1a\u519c\u4e1a\u503c\u4e0a\u5347").append(tmpValue).append("\u70b9\n").toString();
+                        turnReport = new StringBuffer().append(turnReport).append(cityNames[unitTable[idx][13]]).append("-").append(unitNames[idx]).append("\uff1a\u519c\u4e1a\u503c\u4e0a\u5347").append(tmpValue).append("\u70b9\n").toString();
                         break;
                     case 1:
                         tmpValue = (unitTable[idx][4] - 40) / (4 + nextRandom(2)) * 5;
@@ -1363,7 +1362,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                         } else {
                             cityTable[unitTable[idx][13]][1] += tmpValue;
                         }
-                        turnReport = new StringBuffer().append(turnReport).append(cityNames[selectedCity]).append("-").append(unitNames[idx]).append("\uff1a\u5546\u4e1a\u503c\u4e0a\u5347").append(tmpValue).append("\u70b9\n").toString();
+                        turnReport = new StringBuffer().append(turnReport).append(cityNames[unitTable[idx][13]]).append("-").append(unitNames[idx]).append("\uff1a\u5546\u4e1a\u503c\u4e0a\u5347").append(tmpValue).append("\u70b9\n").toString();
                         break;
                     case 2:
                         tmpValue = (unitTable[idx][5] - 40) / (4 + nextRandom(2)) * 2;
@@ -1373,7 +1372,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                         } else {
                             cityTable[unitTable[idx][13]][3] += tmpValue;
                         }
-                        turnReport = new StringBuffer().append(turnReport).append(cityNames[selectedCity]).append("-").append(unitNames[idx]).append("\uff1a\u6c11\u5fe0\u4e0a\u5347").append(tmpValue).append("\u70b9\n").toString();
+                        turnReport = new StringBuffer().append(turnReport).append(cityNames[unitTable[idx][13]]).append("-").append(unitNames[idx]).append("\uff1a\u6c11\u5fe0\u4e0a\u5347").append(tmpValue).append("\u70b9\n").toString();
                         break;
                     case 21:
                         tmpValue = nextRandom(unitTable[idx][5]);
@@ -1386,10 +1385,10 @@ public class WarCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (tmpIndex == -1) {
-                            turnReport = new StringBuffer().append(turnReport).append(cityNames[selectedCity]).append("-").append(unitNames[idx]).append("\uff1a\u6ca1\u6709\u627e\u5230\u5c06\u9886\n").toString();
+                            turnReport = new StringBuffer().append(turnReport).append(cityNames[unitTable[idx][13]]).append("-").append(unitNames[idx]).append("\uff1a\u6ca1\u6709\u627e\u5230\u5c06\u9886\n").toString();
                             break;
                         }
-                        turnReport = new StringBuffer().append(turnReport).append(cityNames[selectedCity]).append("-").append(unitNames[idx]).append("\uff1a\u627e\u5230").append(unitNames[tmpIndex]).append("\n").toString();
+                        turnReport = new StringBuffer().append(turnReport).append(cityNames[unitTable[idx][13]]).append("-").append(unitNames[idx]).append("\uff1a\u627e\u5230").append(unitNames[tmpIndex]).append("\n").toString();
                         unitTable[tmpIndex][14] = -2;
                         break;
                     case 22:
@@ -2047,7 +2046,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
             case KEY_UP:
                 switch (kind) {
                     case -1:
-                        if ((1 + tradeAmount) * 100 <= cityTable[selectedCity][9]) {
+                        if ((1 + tradeAmount) * 120 <= cityTable[selectedCity][9]) {
                             tradeAmount++;
                         } else {
                             showMessage("\u91d1\u5e01\u4e0d\u8db3\uff0c\u4e0d\u80fd\u589e\u52a0", -1);
