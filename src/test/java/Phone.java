@@ -122,7 +122,7 @@ public class Phone {
                 tap(FIVE);
                 continue;
             }
-            waitFor(() -> c.subState == 0 || c.panelSlide == 0, 3000);
+            waitFor(() -> c.subState != 1 || c.panelSlide == 0, 3000);
             if (c.subState != 0) {
                 tap(SOFT_RIGHT);
             }
