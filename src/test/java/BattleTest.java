@@ -16,7 +16,7 @@ public class BattleTest extends Phone {
     }
 
     /** As 死亡魔王: 出征 from 库巴 (18) to 冷影城 (17) of 精灵女王, 亡灵法师 picked; on the duel's setup screen. */
-    static void attack冷影城(int spearmen, int swordsmen, int archers) {
+    static void attackTheElfQueensCity(int spearmen, int swordsmen, int archers) {
         newGame(2);
         c.unitTable[16][8] = (byte) spearmen;
         c.unitTable[16][9] = (byte) swordsmen;
@@ -34,7 +34,7 @@ public class BattleTest extends Phone {
 
     @Test
     public void winningEveryDuelTakesTheCity() {
-        attack冷影城(2, 3, 4);
+        attackTheElfQueensCity(2, 3, 4);
         c.unitTable[20][8] = 0;
         c.unitTable[20][9] = 0;
         c.unitTable[20][10] = 1;
@@ -63,7 +63,7 @@ public class BattleTest extends Phone {
 
     @Test
     public void losingEveryDuelRetreats() {
-        attack冷影城(0, 0, 1);
+        attackTheElfQueensCity(0, 0, 1);
         tap(FIVE);
         tap(FIVE);
         assertEquals("返回战场", 1, c.combatRunning);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 public class StarKeyTest extends Phone {
 
     @Test
-    public void starMakesEveryCityNotHeldBy万兽之王Neutral() {
+    public void starMakesEveryCityNotHeldByFactionZeroNeutral() {
         newGame(0);
         tap(STAR);
         for (int city = 1; city <= 20; city++) {
