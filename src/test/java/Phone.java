@@ -13,13 +13,12 @@ public class Phone {
         boolean holds();
     }
 
-    static WarCanvas start() {
+    static void start() {
         if (c == null) {
             Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "AppMidlet"});
             waitFor(() -> WarCanvas.instance != null, 10000);
             c = WarCanvas.instance;
         }
-        return c;
     }
 
     static void waitFor(Condition condition, long millis) {
