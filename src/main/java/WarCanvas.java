@@ -1845,7 +1845,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                                     tradeIndex = 0;
                                     tradeStock[selectedCity][0] += 0;
                                     tradeStock[selectedCity][1] += 0;
-                                    tradeStock[selectedCity][2] = 0;
+                                    tradeStock[selectedCity][2] += 0;
                                     for (idx = 0; idx < 5; idx++) {
                                         selectedUnits[idx] = 0;
                                     }

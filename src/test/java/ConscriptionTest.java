@@ -37,9 +37,16 @@ public class ConscriptionTest extends Phone {
         tap(DOWN, 2);
         tap(FIVE);
         assertEquals("分配 keeps the pool", 1, c.tradeStock[1][0]);
+        assertEquals("分配 keeps the 射手", 1, c.tradeStock[1][2]);
         tap(FIVE);
         tap(LEFT);
         assertEquals(6, c.unitTable[5][8]);
         assertEquals(0, c.tradeStock[1][0]);
+        tap(RIGHT);
+        int archers = c.unitTable[5][10];
+        tap(DOWN, 2);
+        tap(LEFT);
+        assertEquals(archers + 1, c.unitTable[5][10]);
+        assertEquals(0, c.tradeStock[1][2]);
     }
 }
