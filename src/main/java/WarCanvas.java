@@ -3443,16 +3443,21 @@ public class WarCanvas extends FullCanvas implements Runnable {
             dos.close();
             baos.close();
             RecordStore rs = RecordStore.openRecordStore("sunx_slg1", true);
-            if (rs.getNumRecords() <= 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
+            try {
+                if (rs.getNumRecords() <= 0) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             System.gc();
             messageText = "";
             showMessage("\u4fdd\u5b58\u6210\u529f", -1);
         } catch (Exception ex) {
+            messageText = "";
+            showMessage("\u4fdd\u5b58\u5931\u8d25", -1);
         }
     }
 
