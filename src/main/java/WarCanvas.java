@@ -605,7 +605,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawScreen(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (messageActive) {
             savedKey = pendingKey;
             clearKey();
@@ -636,8 +636,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
         }
         g.setClip(0, 0, 176, 208);
         g.setColor(255, 255, 255);
-        g.fillRect(128, 0, 176, 208);
-        g.fillRect(0, 128, 176, 208);
+        g.fillRect(screenWidth, 0, 176, 208);
+        g.fillRect(0, screenHeight, 176, 208);
     }
 
     private void drawSplash(Graphics g) {
@@ -652,7 +652,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
+                    g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, ANCHOR_TOP_LEFT);
                     if (1500L - (System.currentTimeMillis() - animTimeStamp) > 0L && pendingKey == 8888) {
                         break;
                     }
@@ -671,7 +671,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                     }
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
+                    g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, ANCHOR_TOP_LEFT);
                     if (1500L - (System.currentTimeMillis() - animTimeStamp) > 0L && pendingKey == 8888) {
                         break;
                     }
@@ -692,7 +692,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(16777215);
-                    g.drawString("\u6b63\u5728\u8f7d\u5165", screenWidth >> 1, (screenHeight >> 1) - 10, 1 | 0x10);
+                    g.drawString("\u6b63\u5728\u8f7d\u5165", screenWidth >> 1, (screenHeight >> 1) - 10, ANCHOR_TOP_HCENTER);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -709,7 +709,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                g.drawImage(titleImage, 0, 0, 20);
+                g.drawImage(titleImage, 0, 0, ANCHOR_TOP_LEFT);
                 if (animFrame == 0 && fadeTransition(g, true)) {
                     break;
                 }
@@ -731,14 +731,14 @@ public class WarCanvas extends FullCanvas implements Runnable {
             case 5:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(nameImage, 12, animFrame < 9 ? -19 + 5 * animFrame : 8, 20);
+                g.drawImage(nameImage, 12, animFrame < 9 ? -19 + 5 * animFrame : 8, ANCHOR_TOP_LEFT);
                 g.setColor(14800005);
                 for (idx = mainMenuItems.length - 1; idx >= 0; idx--) {
                     if (animFrame - idx < 0) {
                         continue;
                     }
                     currentItem = mainMenuItems[idx];
-                    g.drawString(currentItem, (animFrame - idx < 8 ? menuOffsets[animFrame - idx] : menuOffsets[7]) - 3, 48 + 12 * idx, 20);
+                    g.drawString(currentItem, (animFrame - idx < 8 ? menuOffsets[animFrame - idx] : menuOffsets[7]) - 3, 48 + 12 * idx, ANCHOR_TOP_LEFT);
                 }
                 animFrame++;
                 if (animFrame > 12) {
@@ -768,12 +768,12 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(nameImage, 12, 0, 20);
+                g.drawImage(nameImage, 12, 0, ANCHOR_TOP_LEFT);
                 g.setColor(14800005);
                 for (tmp = 0; tmp < 5; tmp++) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     currentItem = mainMenuItems[tmp];
-                    g.drawString(currentItem, menuOffsets[7] - 3, 53 + 12 * tmp, 20);
+                    g.drawString(currentItem, menuOffsets[7] - 3, 53 + 12 * tmp, ANCHOR_TOP_LEFT);
                 }
                 drawTurnAnim(g, 5, 50 + 12 * menuIndex - 5, true);
 
@@ -869,7 +869,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 g.fillRoundRect(50 + animFrame * 25, 3 + idx * 25, 50, 15, 10, 10);
                 g.fillRoundRect(105 + animFrame * 25, 3 + idx * 25, 20, 15, 10, 10);
                 g.setColor(15718144);
-                g.drawString(generalNames[idx], 37 + animFrame * 25, 2 + idx * 25 + 2, 20);
+                g.drawString(generalNames[idx], 37 + animFrame * 25, 2 + idx * 25 + 2, ANCHOR_TOP_LEFT);
                 g.setColor(4539717);
                 g.fillArc(22 - animFrame * 8, 0 + idx * 25, 25, 25, 0, 360);
                 drawImageClip(g, headImage, 22 - animFrame * 8, 1 + idx * 25, 22, 30, 22 - 22 * idx - 8 * animFrame, 1 + idx * 25);
@@ -884,11 +884,11 @@ public class WarCanvas extends FullCanvas implements Runnable {
         for (idx = 0; idx < 5; idx++) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(4539717);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.fillRoundRect(50, 3 + idx * 25, 53, 15, 10, 10);
             g.fillRoundRect(105, 3 + idx * 25, 20, 15, 10, 10);
             g.setColor(15718144);
-            g.drawString(generalNames[idx], 58, 2 + idx * 25 + 2, 20);
+            g.drawString(generalNames[idx], 58, 2 + idx * 25 + 2, ANCHOR_TOP_LEFT);
             g.setColor(4539717);
             g.fillArc(22, 0 + idx * 25, 25, 25, 0, 360);
             drawImageClip(g, headImage, 22, 1 + idx * 25, 22, 30, 22 - 22 * idx, 1 + idx * 25);
@@ -940,8 +940,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
         g.setColor(8750469);
         g.fillRoundRect(22 + confirmChoice * 60, y + 6, 30, 22, 10, 10);
         g.setColor(16770578);
-        g.drawString("\u786e\u5b9a", 24, y + 9, 20);
-        g.drawString("\u53d6\u6d88", 85, y + 9, 20);
+        g.drawString("\u786e\u5b9a", 24, y + 9, ANCHOR_TOP_LEFT);
+        g.drawString("\u53d6\u6d88", 85, y + 9, ANCHOR_TOP_LEFT);
         if (act) {
             switch (pendingKey) {
                 case KEY_SOFT_RIGHT:
@@ -1081,7 +1081,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
-                g.drawString("\u6b63\u5728\u8f7d\u5165", screenWidth >> 1, (screenHeight >> 1) - 10, 17);
+                g.drawString("\u6b63\u5728\u8f7d\u5165", screenWidth >> 1, (screenHeight >> 1) - 10, ANCHOR_TOP_HCENTER);
                 subState = 4;
                 panelSlide = 0;
                 break;
@@ -1119,7 +1119,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 }
                 drawFrame(g, -7, screenHeight - 29, 250, 29, 7171437, 0);
                 g.setColor(16777215);
-                g.drawString("\u662f\u5426\u7ed3\u675f\u672c\u6708\u6307\u4ee4\uff1f", screenWidth >> 1, screenHeight - 29 + 6, 17);
+                g.drawString("\u662f\u5426\u7ed3\u675f\u672c\u6708\u6307\u4ee4\uff1f", screenWidth >> 1, screenHeight - 29 + 6, ANCHOR_TOP_HCENTER);
                 break;
             case 8:
                 if (1000L - (System.currentTimeMillis() - animTimeStamp) <= 0L) {
@@ -1196,7 +1196,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 drawFrame(g, 30, 39, screenWidth - 60, 81, 7274496, 3538944);
                 drawFrame(g, -7, screenHeight - 29, 250, 29, 7171437, 0);
                 g.setColor(16777215);
-                g.drawString(new StringBuffer().append(generalNames[turnPhase]).append("\u6b63\u5728\u884c\u52a8").toString(), screenWidth >> 1, screenHeight - 29 + 6, 17);
+                g.drawString(new StringBuffer().append(generalNames[turnPhase]).append("\u6b63\u5728\u884c\u52a8").toString(), screenWidth >> 1, screenHeight - 29 + 6, ANCHOR_TOP_HCENTER);
                 drawImageClip(g, turnImage3, 45, 60, 37, 37, 45 - spriteFrame * 37, 60);
                 break;
             case 9:
@@ -1409,9 +1409,9 @@ public class WarCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawFrame(g, 0, 35, screenWidth, 141, 7274496, 3538944);
         g.setColor(16769223);
-        g.drawString(statLabels[0], 17, 37, 20);
-        g.drawString(statLabels[statPage + 1], 70, 37, 20);
-        g.drawString(statLabels[statPage + 2], 103, 37, 20);
+        g.drawString(statLabels[0], 17, 37, ANCHOR_TOP_LEFT);
+        g.drawString(statLabels[statPage + 1], 70, 37, ANCHOR_TOP_LEFT);
+        g.drawString(statLabels[statPage + 2], 103, 37, ANCHOR_TOP_LEFT);
         short rowY = 49;
 
         for (idx = 0; idx < 4; idx++) {
@@ -1450,9 +1450,9 @@ public class WarCanvas extends FullCanvas implements Runnable {
                         tmpIndex = unitTable[tmpValue][statPage + idx2] * 100;
                         break;
                 }
-                g.drawString(String.valueOf(tmpIndex), 73 + (idx2 - 1) * 33, rowY, 17);
+                g.drawString(String.valueOf(tmpIndex), 73 + (idx2 - 1) * 33, rowY, ANCHOR_TOP_HCENTER);
             }
-            g.drawString(unitNames[tmpValue], 17, rowY, 20);
+            g.drawString(unitNames[tmpValue], 17, rowY, ANCHOR_TOP_LEFT);
             rowY += 15;
         }
         drawTurnAnim(g, -3, 47 + armySelect * 20 - 9, mode != 0 && mode != 2);
@@ -1470,9 +1470,9 @@ public class WarCanvas extends FullCanvas implements Runnable {
             drawFrame(g, screenWidth - 47, 150, 44, 29, 7274496, 3538944);
         }
         g.setColor(16769223);
-        g.drawString("\u786e\u5b9a", 6, 115, 20);
+        g.drawString("\u786e\u5b9a", 6, 115, ANCHOR_TOP_LEFT);
         if (mode == 0) {
-            g.drawString("\u8fd4\u56de", screenWidth - 25, 115, 20);
+            g.drawString("\u8fd4\u56de", screenWidth - 25, 115, ANCHOR_TOP_LEFT);
         }
 
         switch (pendingKey) {
@@ -1688,11 +1688,11 @@ public class WarCanvas extends FullCanvas implements Runnable {
                     if (cityMenuIdx == idx && actionMode == 2) {
                         drawFrame(g, 11 - tmpValue, 40 + idx * 20, 65, 20, 2181475, cityMenuIdx == idx ? 2181475 : 2172994);
                         g.setColor(16777191);
-                        g.drawString(cityMenuItems[idx], 22 - tmpValue, 40 + idx * 20 + 6, 20);
+                        g.drawString(cityMenuItems[idx], 22 - tmpValue, 40 + idx * 20 + 6, ANCHOR_TOP_LEFT);
                     } else {
                         drawFrame(g, 11 - tmpValue - panelSlide * 8, 40 + idx * 20, 65, 20, 2181475, cityMenuIdx == idx ? 2181475 : 2172994);
                         g.setColor(16777191);
-                        g.drawString(cityMenuItems[idx], 22 - tmpValue - panelSlide * 8, 40 + idx * 20 + 6, 20);
+                        g.drawString(cityMenuItems[idx], 22 - tmpValue - panelSlide * 8, 40 + idx * 20 + 6, ANCHOR_TOP_LEFT);
                     }
                 }
 
@@ -1721,7 +1721,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                     }
-                    g.drawString(new StringBuffer().append(cityStatLabels[idx]).append(" ").append(tmpValue).toString(), 70 + panelSlide * 8, 32 + idx * 13, 20);
+                    g.drawString(new StringBuffer().append(cityStatLabels[idx]).append(" ").append(tmpValue).toString(), 70 + panelSlide * 8, 32 + idx * 13, ANCHOR_TOP_LEFT);
                 }
                 if (panelSlide > 0) {
                     if (actionMode == 0) {
@@ -1770,7 +1770,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
             case 3:
                 drawFrame(g, 11, 40 + cityMenuIdx, 37, 20, 2181475, 2181475);
                 g.setColor(16777191);
-                g.drawString(cityMenuItems[cityMenuIdx], 19, 40 + cityMenuIdx + 4, 20);
+                g.drawString(cityMenuItems[cityMenuIdx], 19, 40 + cityMenuIdx + 4, ANCHOR_TOP_LEFT);
                 drawFrame(g, 56 + panelSlide * 12, 32, 73, 110, 4800585, 0);
                 for (idx = 0; idx < cityActionItems[cityMenuIdx].length; idx++) {
                     if (idx == cityActionIdx) {
@@ -1778,7 +1778,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                         g.fillRect(61 + panelSlide * 12, 36 + idx * 15, 65, 13);
                     }
                     g.setColor(16777191);
-                    g.drawString(cityActionItems[cityMenuIdx][idx], 70 + panelSlide * 12, 37 + idx * 15, 20);
+                    g.drawString(cityActionItems[cityMenuIdx][idx], 70 + panelSlide * 12, 37 + idx * 15, ANCHOR_TOP_LEFT);
                 }
                 if (panelSlide > 0) {
                     if (actionMode == 3) {
@@ -1792,7 +1792,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 if (panelSlide == 0) {
                     drawFrame(g, -7, screenHeight - 29, 250, 29, 7171437, 0);
                     g.setColor(16777215);
-                    g.drawString(cityActionHints[cityMenuIdx][cityActionIdx], 8, screenHeight - 29 + 6, 20);
+                    g.drawString(cityActionHints[cityMenuIdx][cityActionIdx], 8, screenHeight - 29 + 6, ANCHOR_TOP_LEFT);
                     switch (pendingKey) {
                         case KEY_UP:
                             if (cityActionIdx > 0) {
@@ -1899,9 +1899,9 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 drawFrame(g, -7, screenHeight - 29, 250, 29, 7171437, 0);
                 g.setColor(16777215);
                 if (actionMode == 11) {
-                    g.drawString("\u8bf7\u9009\u62e9\u8981\u653b\u6253\u7684\u57ce\u5e02", screenWidth >> 1, screenHeight - 29 + 6, 17);
+                    g.drawString("\u8bf7\u9009\u62e9\u8981\u653b\u6253\u7684\u57ce\u5e02", screenWidth >> 1, screenHeight - 29 + 6, ANCHOR_TOP_HCENTER);
                 } else {
-                    g.drawString("\u8bf7\u9009\u62e9\u79fb\u52a8\u76ee\u7684\u5730", screenWidth >> 1, screenHeight - 29 + 6, 17);
+                    g.drawString("\u8bf7\u9009\u62e9\u79fb\u52a8\u76ee\u7684\u5730", screenWidth >> 1, screenHeight - 29 + 6, ANCHOR_TOP_HCENTER);
                 }
                 break;
             case 30:
@@ -1915,8 +1915,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
     void drawTrade(Graphics g, int kind) {
         drawFrame(g, 0, 35, 157, 145, 7274496, 3538944);
         g.setColor(16777215);
-        g.drawString(kind == 0 ? "\u6570\u91cf" : "\u5f53\u524d", 50, 40, 20);
-        g.drawString(kind == 0 ? "\u91d1\u5e01" : "\u5269\u4f59", 92, 40, 20);
+        g.drawString(kind == 0 ? "\u6570\u91cf" : "\u5f53\u524d", 50, 40, ANCHOR_TOP_LEFT);
+        g.drawString(kind == 0 ? "\u91d1\u5e01" : "\u5269\u4f59", 92, 40, ANCHOR_TOP_LEFT);
         tmpValue = 0;
         for (idx = 0; idx < 3; idx++) {
             if (tradeIndex == idx) {
@@ -1924,18 +1924,18 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 g.fillRect(4, 50 + 22 * idx, 149, 14);
             }
             g.setColor(16777215);
-            g.drawString(statLabels[8 + idx], 5, 50 + 22 * idx, 20);
+            g.drawString(statLabels[8 + idx], 5, 50 + 22 * idx, ANCHOR_TOP_LEFT);
             switch (kind) {
                 case 0:
-                    g.drawString(String.valueOf(tradeStock[selectedCity][idx] * 100), 60, 52 + 22 * idx, 17);
+                    g.drawString(String.valueOf(tradeStock[selectedCity][idx] * 100), 60, 52 + 22 * idx, ANCHOR_TOP_HCENTER);
                     tmp = tradeStock[selectedCity][idx] * (40 + idx * 10);
-                    g.drawString(String.valueOf(tmp), 95, 52 + 22 * idx, 20);
+                    g.drawString(String.valueOf(tmp), 95, 52 + 22 * idx, ANCHOR_TOP_LEFT);
                     tmpValue += tmp;
                     break;
                 case 1:
                     tmpValue = findUnit(activeCity, armyScroll + armySelect);
-                    g.drawString(String.valueOf(unitTable[tmpValue][8 + idx] * 100), 60, 52 + 22 * idx, 17);
-                    g.drawString(String.valueOf(tradeStock[selectedCity][idx] * 100), 95, 52 + 22 * idx, 20);
+                    g.drawString(String.valueOf(unitTable[tmpValue][8 + idx] * 100), 60, 52 + 22 * idx, ANCHOR_TOP_HCENTER);
+                    g.drawString(String.valueOf(tradeStock[selectedCity][idx] * 100), 95, 52 + 22 * idx, ANCHOR_TOP_LEFT);
                     break;
             }
             drawIcon(g, 35, 53 + 22 * idx, 0, 11565848, 16767875);
@@ -1943,16 +1943,16 @@ public class WarCanvas extends FullCanvas implements Runnable {
         }
         if (kind == 0) {
             tmpValue = cityTable[selectedCity][9] - tmpValue;
-            g.drawString(new StringBuffer().append("\u5269\u4f59\u91d1\u94b1").append(tmpValue).toString(), screenWidth >> 1, 135, 17);
+            g.drawString(new StringBuffer().append("\u5269\u4f59\u91d1\u94b1").append(tmpValue).toString(), screenWidth >> 1, 135, ANCHOR_TOP_HCENTER);
         }
         drawFrame(g, 0, 160, 44, 29, 7274496, 3538944);
         if (kind == 0) {
             drawFrame(g, screenWidth - 47, 160, 44, 29, 7274496, 3538944);
         }
         g.setColor(16769223);
-        g.drawString("\u786e\u5b9a", 6, 115, 20);
+        g.drawString("\u786e\u5b9a", 6, 115, ANCHOR_TOP_LEFT);
         if (kind == 0) {
-            g.drawString("\u8fd4\u56de", screenWidth - 25, 115, 20);
+            g.drawString("\u8fd4\u56de", screenWidth - 25, 115, ANCHOR_TOP_LEFT);
         }
 
         switch (pendingKey) {
@@ -2039,9 +2039,9 @@ public class WarCanvas extends FullCanvas implements Runnable {
         drawFrame(g, 0, 42, screenWidth, 83, 7274496, 3538944);
         g.setColor(0);
         g.setColor(16777215);
-        g.drawString("\u7528\u4e0a\u4e0b\u952e\u9009\u62e9\u6570\u91cf", screenWidth >> 1, 56, 17);
-        g.drawString(new StringBuffer().append("\u4ea4\u6613\u91d1\u5e01 ").append(tradeAmount * (kind == -1 ? 120 : 80)).toString(), screenWidth >> 1, 77, 17);
-        g.drawString(new StringBuffer().append("\u7cae\u98df\u6570\u91cf ").append(tradeAmount * 100).toString(), screenWidth >> 1, 98, 17);
+        g.drawString("\u7528\u4e0a\u4e0b\u952e\u9009\u62e9\u6570\u91cf", screenWidth >> 1, 56, ANCHOR_TOP_HCENTER);
+        g.drawString(new StringBuffer().append("\u4ea4\u6613\u91d1\u5e01 ").append(tradeAmount * (kind == -1 ? 120 : 80)).toString(), screenWidth >> 1, 77, ANCHOR_TOP_HCENTER);
+        g.drawString(new StringBuffer().append("\u7cae\u98df\u6570\u91cf ").append(tradeAmount * 100).toString(), screenWidth >> 1, 98, ANCHOR_TOP_HCENTER);
         switch (pendingKey) {
             case KEY_UP:
                 switch (kind) {
@@ -2107,8 +2107,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
         if (cityPanelState != 0) {
             tmpValue = findCityOwnerIdx(selectedCity);
             g.setColor(16770578);
-            g.setFont(Font.getFont(0, 0, 8));
-            g.drawString(cityNames[selectedCity], 54, 4 - 5 * cityPanelAnim, 17);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.drawString(cityNames[selectedCity], 54, 4 - 5 * cityPanelAnim, ANCHOR_TOP_HCENTER);
             if (cityTable[selectedCity][4] == playerFaction) {
                 drawNumber(g, cityTable[selectedCity][9], 45, 21 - 5 * cityPanelAnim);
                 drawNumber(g, cityTable[selectedCity][10], 93, 21 - 5 * cityPanelAnim);
@@ -2138,7 +2138,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16770578);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString("" + (130 + turnCount / 12), 92, 7, 0);
         g.drawString("" + (turnCount % 12 + 1), 118, 7, 0);
         g.drawLine(110, 11, 113, 11);
@@ -2190,7 +2190,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                     tileRow = mapTiles[tileX][tileY] / tilesPerRow;
                     tileCol = mapTiles[tileX][tileY] - tileRow * tilesPerRow;
                     if (mapTiles[tileX][tileY] >= 0) {
-                        g.drawImage(groundTile, tileDrawX - (tileCol << 4), tileDrawY - (tileRow << 4), 20);
+                        g.drawImage(groundTile, tileDrawX - (tileCol << 4), tileDrawY - (tileRow << 4), ANCHOR_TOP_LEFT);
                     } else {
                         g.setColor(0);
                         g.fillRect(tileDrawX, tileDrawY, 16, 16);
@@ -2198,7 +2198,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                     if (mapOverlay[tileX][tileY] >= 0) {
                         tileRow = mapOverlay[tileX][tileY] / tilesPerRow;
                         tileCol = mapOverlay[tileX][tileY] - tileRow * tilesPerRow;
-                        g.drawImage(overlayTile, tileDrawX - (tileCol << 4), tileDrawY - (tileRow << 4), 20);
+                        g.drawImage(overlayTile, tileDrawX - (tileCol << 4), tileDrawY - (tileRow << 4), ANCHOR_TOP_LEFT);
                     }
                     if (tileX > 0 && tileY > 0 && mapOverlay[tileX][tileY] < 0 && mapOwners[tileX - 1][tileY - 1] > 0 && (cursorX == tileX - 1 && cursorY == tileY - 1 || cursorX == tileX - 1 && cursorY == tileY - 2)) {
                         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2443,12 +2443,12 @@ public class WarCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(nameImage, 12, 8, 20);
+        g.drawImage(nameImage, 12, 8, ANCHOR_TOP_LEFT);
         g.setColor(14800005);
         for (tmp = 0; tmp < 5; tmp++) {
             g.setClip(0, 0, screenWidth, screenHeight);
             currentItem = settingsItems[tmp];
-            g.drawString(currentItem, menuOffsets[7] - 3, 48 + 12 * tmp, 20);
+            g.drawString(currentItem, menuOffsets[7] - 3, 48 + 12 * tmp, ANCHOR_TOP_LEFT);
         }
 
         drawTurnAnim(g, 5, 48 + 12 * menuIndexAlt - 5, true);
@@ -2546,7 +2546,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
-                g.drawString("\u6b63\u5728\u8f7d\u5165", screenWidth >> 1, (screenHeight >> 1) - 10, 1 | 0x10);
+                g.drawString("\u6b63\u5728\u8f7d\u5165", screenWidth >> 1, (screenHeight >> 1) - 10, ANCHOR_TOP_HCENTER);
                 subState = 1;
                 unloadImages();
                 loadSprites();
@@ -2597,7 +2597,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
         drawFrame(g, screenWidth - 63, 34, 85, 146, 7274496, 3538944);
         drawFrame(g, -7, screenHeight - 29, 250, 29, 7171437, 0);
         g.setColor(16777215);
-        g.drawString("\u8bf7\u9009\u62e9\u51fa\u6218\u5c06\u9886", screenWidth >> 1, screenHeight - 29 + 6, 17);
+        g.drawString("\u8bf7\u9009\u62e9\u51fa\u6218\u5c06\u9886", screenWidth >> 1, screenHeight - 29 + 6, ANCHOR_TOP_HCENTER);
 
         g.setColor(7274496);
         g.fillRect(5 + (1 - armySide) * 65, 46 + armyIndex * 15, 60, 15);
@@ -2615,8 +2615,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 } else {
                     g.setColor(9335407);
                 }
-                g.setFont(Font.getFont(0, 0, 8));
-                g.drawString(unitNames[leftArmy[idx]], 11, 46 + idx * 15, 20);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.drawString(unitNames[leftArmy[idx]], 11, 46 + idx * 15, ANCHOR_TOP_LEFT);
             }
             if (rightArmy[idx] >= 0) {
                 if (armyValue(rightArmy[idx]) > 0) {
@@ -2625,8 +2625,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 } else {
                     g.setColor(9335407);
                 }
-                g.setFont(Font.getFont(0, 0, 8));
-                g.drawString(unitNames[rightArmy[idx]], 75, 46 + idx * 15, 20);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.drawString(unitNames[rightArmy[idx]], 75, 46 + idx * 15, ANCHOR_TOP_LEFT);
             }
         }
 
@@ -2775,7 +2775,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 g.fillRect(27, 47 + idx * 15 + 3, 81, 15);
             }
             g.setColor(16777215);
-            g.drawString(combatMenuItems[idx], 42, 52 + idx * 15, 20);
+            g.drawString(combatMenuItems[idx], 42, 52 + idx * 15, ANCHOR_TOP_LEFT);
         }
         switch (pendingKey) {
             case KEY_DOWN:
@@ -3051,7 +3051,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
     void drawBattleBackground(Graphics g) {
         if (combatStage < 0) {
             g.setColor(100, 255, 100);
-            g.fillRect(0, 0, 128, 128);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3060,7 +3060,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
 
     void drawCityInfo(Graphics g) {
         g.setColor(16770578);
-        g.drawString(cityNames[selectedCity], screenWidth >> 1, 5, 17);
+        g.drawString(cityNames[selectedCity], screenWidth >> 1, 5, ANCHOR_TOP_HCENTER);
 
         if (armySide == 0) {
             tmpIndex = leftArmy[unitSlot];
@@ -3164,7 +3164,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
 
     void drawImageClip(Graphics g, Image src, int clipX, int clipY, int clipW, int clipH, int drawX, int drawY) {
         g.setClip(clipX, clipY, clipW, clipH);
-        g.drawImage(src, drawX, drawY, 20);
+        g.drawImage(src, drawX, drawY, ANCHOR_TOP_LEFT);
     }
 
     void drawTextColor(Graphics g, String text, int x, int y, int anchor, int color, boolean dim) {
@@ -3383,7 +3383,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
     }
 
     void setDefaultFont(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     }
 
 
@@ -3684,24 +3684,24 @@ public class WarCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         switch (keyCode) {
             case FullCanvas.KEY_NUM2:
-                keyCode = -1;
+                keyCode = KEY_UP;
                 break;
             case FullCanvas.KEY_NUM4:
-                keyCode = -3;
+                keyCode = KEY_LEFT;
                 break;
             case FullCanvas.KEY_NUM6:
-                keyCode = -4;
+                keyCode = KEY_RIGHT;
                 break;
             case FullCanvas.KEY_NUM8:
-                keyCode = -2;
+                keyCode = KEY_DOWN;
                 break;
         }
         pendingKey = keyCode;
-        if (keyCode == -5) {
-            pendingKey = 53;
+        if (keyCode == KEY_FIRE) {
+            pendingKey = KEY_5;
         }
         // '*' hands every city not held by faction 0 back to neutral
-        if (keyCode == 42) {
+        if (keyCode == FullCanvas.KEY_STAR) {
             for (idx = 0; idx < cityTable.length; idx++) {
                 if (cityTable[idx][4] != 0) {
                     cityTable[idx][4] = -1;
@@ -3714,16 +3714,16 @@ public class WarCanvas extends FullCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         switch (keyCode) {
             case FullCanvas.KEY_NUM2:
-                keyCode = -1;
+                keyCode = KEY_UP;
                 break;
             case FullCanvas.KEY_NUM4:
-                keyCode = -3;
+                keyCode = KEY_LEFT;
                 break;
             case FullCanvas.KEY_NUM6:
-                keyCode = -4;
+                keyCode = KEY_RIGHT;
                 break;
             case FullCanvas.KEY_NUM8:
-                keyCode = -2;
+                keyCode = KEY_DOWN;
                 break;
         }
         if (screenState == 2
