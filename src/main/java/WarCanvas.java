@@ -10,7 +10,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class WarCanvas extends FullCanvas implements Runnable {
@@ -77,9 +76,9 @@ public class WarCanvas extends FullCanvas implements Runnable {
     byte[][] bkTilesUnused;
     short mapWidth = 0;
     short mapHeight = 0;
-    byte[][] mapTiles = (byte[][]) null;
-    byte[][] mapOwners = (byte[][]) null;
-    byte[][] mapOverlay = (byte[][]) null;
+    byte[][] mapTiles = null;
+    byte[][] mapOwners = null;
+    byte[][] mapOverlay = null;
     byte[] scratchBytes = new byte[5];
     byte placeholderByte;
     short unusedShort = 0;
@@ -553,9 +552,9 @@ public class WarCanvas extends FullCanvas implements Runnable {
         cityTable[cityId20][10] = 450;
         cityNames[cityId20] = "\u8003\u7eb3\u65af\u987f";
         turnCount = 0;
-        mapTiles = (byte[][]) null;
-        mapOwners = (byte[][]) null;
-        mapOverlay = (byte[][]) null;
+        mapTiles = null;
+        mapOwners = null;
+        mapOverlay = null;
     }
 
     public WarCanvas() {
@@ -609,8 +608,6 @@ public class WarCanvas extends FullCanvas implements Runnable {
         if (messageActive) {
             savedKey = pendingKey;
             clearKey();
-        }
-        if (screenState != 0) {
         }
         switch (screenState) {
             case 0:
@@ -842,8 +839,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 if (drawGeneralSelect(g)) {
                     break;
                 }
-                cursorX = (short) playerStartPos[playerFaction][0];
-                cursorY = (short) playerStartPos[playerFaction][1];
+                cursorX = playerStartPos[playerFaction][0];
+                cursorY = playerStartPos[playerFaction][1];
                 cityPanelState = 3;
                 screenState = 2;
                 subState = 3;
@@ -854,7 +851,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
     void quitGame() {
         try {
             AppMidlet.instance.destroyApp(false);
-            ((MIDlet) AppMidlet.instance).notifyDestroyed();
+            AppMidlet.instance.notifyDestroyed();
         } catch (Exception ex) {
         }
     }
@@ -996,8 +993,6 @@ public class WarCanvas extends FullCanvas implements Runnable {
         menuTimer += 2;
         if (mode == 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (menuTimer >> 1 < 114) {
-            }
             if (menuTimer >> 1 > 100 && animFrame == 1) {
                 animFrame = 2;
             }
@@ -1129,12 +1124,12 @@ public class WarCanvas extends FullCanvas implements Runnable {
                         for (idx = 1; idx < cityTable.length; idx++) {
                             if (cityTable[idx][4] >= 0) {
                                 tmpLong = (long) cityTable[idx][1] * cityTable[idx][2] * cityTable[idx][3] / 20000000L;
-                                cityTable[idx][9] += (int) tmpLong;
+                                cityTable[idx][9] += tmpLong;
                                 if (cityTable[idx][9] > 9999) {
                                     cityTable[idx][9] = 9999;
                                 }
                                 tmpLong = (long) cityTable[idx][0] * cityTable[idx][2] * cityTable[idx][3] / 20000000L;
-                                cityTable[idx][10] += (int) tmpLong;
+                                cityTable[idx][10] += tmpLong;
                                 if (cityTable[idx][10] > 9999) {
                                     cityTable[idx][10] = 9999;
                                 }
@@ -1173,8 +1168,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
                             turnReport = new StringBuffer().append("\u4e0a\u6708\u4efb\u52a1\u7ed3\u679c\u62a5\u544a\uff1a").append(turnReport).toString();
                         }
                         showMessage(new StringBuffer().append(turnReport).append("\u65b0\u7684\u56de\u5408\u5f00\u59cb\u4e86").toString(), -1);
-                        cursorX = (short) playerStartPos[playerFaction][0];
-                        cursorY = (short) playerStartPos[playerFaction][1];
+                        cursorX = playerStartPos[playerFaction][0];
+                        cursorY = playerStartPos[playerFaction][1];
                         cityPanelState = 3;
                         loadMap();
                         subState = 4;
@@ -2088,8 +2083,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
     }
 
     void drawWorld(Graphics graphics) {
-        tileDrawX = (short) (byte) (-scrollOffsetX - 16);
-        tileDrawY = (short) (byte) (-scrollOffsetY - 16);
+        tileDrawX = (short) (-scrollOffsetX - 16);
+        tileDrawY = (short) (-scrollOffsetY - 16);
         scrollX = tileDrawX;
         scrollY = tileDrawY;
         viewStartX = (short) cameraX;
@@ -2458,7 +2453,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 menuIndexAlt = (byte) ((menuIndexAlt + 1) % 5);
                 break;
             case KEY_UP:
-                menuIndexAlt = menuIndexAlt == 0 ? (byte) 4 : (byte) (menuIndexAlt - 1);
+                menuIndexAlt = menuIndexAlt == 0 ? 4 : (byte) (menuIndexAlt - 1);
                 break;
             case KEY_SOFT_RIGHT:
                 subState = 0;
@@ -2713,7 +2708,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                         combatUnits[tmp][0] = (short) idx;
                         combatUnits[tmp][1] = unitSpawnPos[tmp][0];
                         combatUnits[tmp][2] = unitSpawnPos[tmp][1];
-                        combatUnits[tmp][3] = (short) unitStats[idx][2];
+                        combatUnits[tmp][3] = unitStats[idx][2];
                         combatUnits[tmp][4] = 0;
                         tmp++;
                     }
@@ -2721,7 +2716,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                         combatUnits[tmpValue2][0] = (short) idx;
                         combatUnits[tmpValue2][1] = unitSpawnPos[tmpValue2][0];
                         combatUnits[tmpValue2][2] = unitSpawnPos[tmpValue2][1];
-                        combatUnits[tmpValue2][3] = (short) unitStats[idx][2];
+                        combatUnits[tmpValue2][3] = unitStats[idx][2];
                         combatUnits[tmpValue2][4] = 0;
                         tmpValue2++;
                     }
@@ -3182,8 +3177,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
             try {
                 is = AppMidlet.instance.getClass().getResourceAsStream("1.m");
                 dis = new DataInputStream(is);
-                mapWidth = (short) dis.readByte();
-                mapHeight = (short) dis.readByte();
+                mapWidth = dis.readByte();
+                mapHeight = dis.readByte();
                 mapTiles = new byte[mapWidth][mapHeight];
                 mapOwners = new byte[mapWidth][mapHeight];
                 mapOverlay = new byte[mapWidth][mapHeight];
@@ -3509,8 +3504,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
             dis.close();
             bais.close();
             System.gc();
-            cursorX = (short) playerStartPos[playerFaction][0];
-            cursorY = (short) playerStartPos[playerFaction][1];
+            cursorX = playerStartPos[playerFaction][0];
+            cursorY = playerStartPos[playerFaction][1];
             cityPanelState = 3;
             screenState = 2;
             subState = 3;
