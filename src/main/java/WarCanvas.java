@@ -125,8 +125,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
             {11, 13, 14},
             {3, 20, 15}
     };
-    byte[] generalIcons = {3, 1, 2, 2, 1};
-    String[] generalNames = {
+    byte[] rulerCityCounts = {3, 1, 2, 2, 1};
+    String[] rulerNames = {
             "\u4e07\u517d\u4e4b\u738b",
             "\u7f57\u9a6c\u5927\u5e1d",
             "\u6b7b\u4ea1\u9b54\u738b",
@@ -836,7 +836,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 11:
-                if (drawGeneralSelect(g)) {
+                if (drawRulerSelect(g)) {
                     break;
                 }
                 cursorX = playerStartPos[playerFaction][0];
@@ -856,7 +856,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    boolean drawGeneralSelect(Graphics g) {
+    boolean drawRulerSelect(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (animFrame >= 0) {
@@ -866,11 +866,11 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 g.fillRoundRect(50 + animFrame * 25, 3 + idx * 25, 50, 15, 10, 10);
                 g.fillRoundRect(105 + animFrame * 25, 3 + idx * 25, 20, 15, 10, 10);
                 g.setColor(15718144);
-                g.drawString(generalNames[idx], 37 + animFrame * 25, 2 + idx * 25 + 2, ANCHOR_TOP_LEFT);
+                g.drawString(rulerNames[idx], 37 + animFrame * 25, 2 + idx * 25 + 2, ANCHOR_TOP_LEFT);
                 g.setColor(4539717);
                 g.fillArc(22 - animFrame * 8, 0 + idx * 25, 25, 25, 0, 360);
                 drawImageClip(g, headImage, 22 - animFrame * 8, 1 + idx * 25, 22, 30, 22 - 22 * idx - 8 * animFrame, 1 + idx * 25);
-                drawNumber(g, generalIcons[idx], 105 + animFrame * 30 + 5, 1 + idx * 25 + 4);
+                drawNumber(g, rulerCityCounts[idx], 105 + animFrame * 30 + 5, 1 + idx * 25 + 4);
             }
 
             animFrame--;
@@ -885,11 +885,11 @@ public class WarCanvas extends FullCanvas implements Runnable {
             g.fillRoundRect(50, 3 + idx * 25, 53, 15, 10, 10);
             g.fillRoundRect(105, 3 + idx * 25, 20, 15, 10, 10);
             g.setColor(15718144);
-            g.drawString(generalNames[idx], 58, 2 + idx * 25 + 2, ANCHOR_TOP_LEFT);
+            g.drawString(rulerNames[idx], 58, 2 + idx * 25 + 2, ANCHOR_TOP_LEFT);
             g.setColor(4539717);
             g.fillArc(22, 0 + idx * 25, 25, 25, 0, 360);
             drawImageClip(g, headImage, 22, 1 + idx * 25, 22, 30, 22 - 22 * idx, 1 + idx * 25);
-            drawNumber(g, generalIcons[idx], 111, 1 + idx * 25 + 4);
+            drawNumber(g, rulerCityCounts[idx], 111, 1 + idx * 25 + 4);
         }
         drawTurnAnim(g, 0, 5 + playerFaction * 22, true);
         if (animFrame == -2) {
@@ -1191,7 +1191,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 drawFrame(g, 30, 39, screenWidth - 60, 81, 7274496, 3538944);
                 drawFrame(g, -7, screenHeight - 29, 250, 29, 7171437, 0);
                 g.setColor(16777215);
-                g.drawString(new StringBuffer().append(generalNames[turnPhase]).append("\u6b63\u5728\u884c\u52a8").toString(), screenWidth >> 1, screenHeight - 29 + 6, ANCHOR_TOP_HCENTER);
+                g.drawString(new StringBuffer().append(rulerNames[turnPhase]).append("\u6b63\u5728\u884c\u52a8").toString(), screenWidth >> 1, screenHeight - 29 + 6, ANCHOR_TOP_HCENTER);
                 drawImageClip(g, turnImage3, 45, 60, 37, 37, 45 - spriteFrame * 37, 60);
                 break;
             case 9:

@@ -34,7 +34,7 @@ public class MonthTest extends Phone {
         assertTrue(report, report.endsWith("新的回合开始了"));
         assertTrue(c.cityTable[1][1] > commerce);
         for (int i = 0; i < 4; i++) {
-            assertTrue(c.generalNames[i + 1] + " recruited", soldiers(capitals[i]) > before[i]);
+            assertTrue(c.rulerNames[i + 1] + " recruited", soldiers(capitals[i]) > before[i]);
         }
         assertEquals(1, c.turnCount);
         assertEquals("the order is done", -2, c.unitTable[0][14]);
