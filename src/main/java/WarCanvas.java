@@ -43,7 +43,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
     Image[] menuImages = new Image[2];
     Image headImage;
     Image turnImage3;
-    Image[] bgImages = new Image[3];
+    Image[] soldierImages = new Image[3];
     Image battleExtraImage;
     Image standbyImage;
     Image leftoverImage;
@@ -77,7 +77,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
     short mapWidth = 0;
     short mapHeight = 0;
     byte[][] mapTiles = null;
-    byte[][] mapOwners = null;
+    byte[][] mapCities = null;
     byte[][] mapOverlay = null;
     byte[] scratchBytes = new byte[5];
     byte placeholderByte;
@@ -553,7 +553,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
         cityNames[cityId20] = "\u8003\u7eb3\u65af\u987f";
         turnCount = 0;
         mapTiles = null;
-        mapOwners = null;
+        mapCities = null;
         mapOverlay = null;
     }
 
@@ -2195,7 +2195,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                         tileCol = mapOverlay[tileX][tileY] - tileRow * tilesPerRow;
                         g.drawImage(overlayTile, tileDrawX - (tileCol << 4), tileDrawY - (tileRow << 4), ANCHOR_TOP_LEFT);
                     }
-                    if (tileX > 0 && tileY > 0 && mapOverlay[tileX][tileY] < 0 && mapOwners[tileX - 1][tileY - 1] > 0 && (cursorX == tileX - 1 && cursorY == tileY - 1 || cursorX == tileX - 1 && cursorY == tileY - 2)) {
+                    if (tileX > 0 && tileY > 0 && mapOverlay[tileX][tileY] < 0 && mapCities[tileX - 1][tileY - 1] > 0 && (cursorX == tileX - 1 && cursorY == tileY - 1 || cursorX == tileX - 1 && cursorY == tileY - 2)) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(16776960);
                         g.drawArc(tileDrawX - 34, tileDrawY - 16, 49, 18, 125, 290);
@@ -2290,17 +2290,17 @@ public class WarCanvas extends FullCanvas implements Runnable {
                         scrollOffsetX = 0;
                         break;
                 }
-                if (mapOwners[cursorX][cursorY] > 0) {
+                if (mapCities[cursorX][cursorY] > 0) {
                     if (cityPanelState == 0) {
                         cityPanelAnim = 4;
                         cityPanelState = 1;
-                        selectedCity = mapOwners[cursorX][cursorY];
+                        selectedCity = mapCities[cursorX][cursorY];
                     }
                     if (cityPanelState == 2) {
                         cityPanelState = 1;
-                        selectedCity = mapOwners[cursorX][cursorY];
+                        selectedCity = mapCities[cursorX][cursorY];
                     }
-                } else if (mapOwners[cursorX][cursorY] == 0) {
+                } else if (mapCities[cursorX][cursorY] == 0) {
                     if (cityPanelState == 3) {
                         cityPanelState = 2;
                         cityPanelAnim = 0;
@@ -2349,7 +2349,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                     break;
                 case KEY_5:
                     clearKey();
-                    if (mapOwners[cursorX][cursorY] > 0) {
+                    if (mapCities[cursorX][cursorY] > 0) {
                         if (subState == 0 && cityTable[selectedCity][4] == playerFaction) {
                             subState = 1;
                             cityMenuIdx = 0;
@@ -2405,7 +2405,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
     void findCityPos(int id) {
         for (tileX = 0; tileX < mapWidth; tileX++) {
             for (tileY = 0; tileY < mapHeight; tileY++) {
-                if (mapOwners[tileX][tileY] == id) {
+                if (mapCities[tileX][tileY] == id) {
                     cityCol = (byte) tileX;
                     cityRow = (byte) tileY;
                     return;
@@ -2970,7 +2970,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
             idx2 = frame % (spriteOffsets[tmpValue2].length >> 1);
             tmpValue = tileX - spriteOffsets[tmpValue2][idx2 << 1];
             tmpValue2 = spriteOffsets[tmpValue2][(idx2 << 1) + 1];
-            drawImageClip(g, bgImages[combatUnits[tmp][0]], tileX, tileY, tmpValue2, screenHeight, tmpValue, tileY);
+            drawImageClip(g, soldierImages[combatUnits[tmp][0]], tileX, tileY, tmpValue2, screenHeight, tmpValue, tileY);
             g.setClip(0, 0, screenWidth, screenHeight);
             for (idx = 0; idx < 3; idx++) {
                 if (combatDamageAlt[idx] > 0) {
@@ -3080,9 +3080,9 @@ public class WarCanvas extends FullCanvas implements Runnable {
 
     void loadSprites() {
         try {
-            bgImages[0] = Image.createImage("/0.png");
-            bgImages[1] = Image.createImage("/1.png");
-            bgImages[2] = Image.createImage("/2.png");
+            soldierImages[0] = Image.createImage("/0.png");
+            soldierImages[1] = Image.createImage("/1.png");
+            soldierImages[2] = Image.createImage("/2.png");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -3090,9 +3090,9 @@ public class WarCanvas extends FullCanvas implements Runnable {
 
     void unloadSprites() {
         try {
-            bgImages[0] = null;
-            bgImages[1] = null;
-            bgImages[2] = null;
+            soldierImages[0] = null;
+            soldierImages[1] = null;
+            soldierImages[2] = null;
             battleExtraImage = null;
         } catch (Exception ex) {
         }
@@ -3100,14 +3100,14 @@ public class WarCanvas extends FullCanvas implements Runnable {
 
     void ensureSprites() {
         try {
-            if (bgImages[0] == null) {
-                bgImages[0] = Image.createImage("/0.png");
+            if (soldierImages[0] == null) {
+                soldierImages[0] = Image.createImage("/0.png");
             }
-            if (bgImages[1] == null) {
-                bgImages[1] = Image.createImage("/1.png");
+            if (soldierImages[1] == null) {
+                soldierImages[1] = Image.createImage("/1.png");
             }
-            if (bgImages[2] == null) {
-                bgImages[2] = Image.createImage("/2.png");
+            if (soldierImages[2] == null) {
+                soldierImages[2] = Image.createImage("/2.png");
             }
         } catch (Exception ex) {
         }
@@ -3180,7 +3180,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 mapWidth = dis.readByte();
                 mapHeight = dis.readByte();
                 mapTiles = new byte[mapWidth][mapHeight];
-                mapOwners = new byte[mapWidth][mapHeight];
+                mapCities = new byte[mapWidth][mapHeight];
                 mapOverlay = new byte[mapWidth][mapHeight];
                 // run-length encoded: -2 followed by a count repeats the previous cell
                 short skip = 0;
@@ -3199,7 +3199,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         mapTiles[idx][idx2] = chunkBuffer[0];
-                        mapOwners[idx][idx2] = chunkBuffer[1];
+                        mapCities[idx][idx2] = chunkBuffer[1];
                         mapOverlay[idx][idx2] = chunkBuffer[2];
                     }
                 }
@@ -3228,7 +3228,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
         moveState = 1;
         moveStep = 0;
         clearKey();
-        selectedCity = mapOwners[cursorX][cursorY];
+        selectedCity = mapCities[cursorX][cursorY];
         cameraX = cursorX - cityMarginX - 1;
         cameraY = cursorY - cityMarginY - 1;
         idx = 0;
