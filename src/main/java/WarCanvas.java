@@ -206,8 +206,8 @@ public class WarCanvas extends FullCanvas implements Runnable {
     byte spareRight = 0;
     byte cityCol;
     byte cityRow;
-    byte menuIndexAlt = 0;
-    String[] settingsItems = {"\u8fd4\u56de\u6e38\u620f", "\u4fdd\u5b58\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6", "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355"};
+    byte systemMenuIndex = 0;
+    String[] systemMenuItems = {"\u8fd4\u56de\u6e38\u620f", "\u4fdd\u5b58\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6", "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355"};
     byte[] leftArmy = new byte[5];
     byte[] rightArmy = new byte[5];
     byte[] armyTmp;
@@ -1069,7 +1069,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 drawCityAction(g);
                 break;
             case 2:
-                drawSettings(g);
+                drawSystemMenu(g);
                 break;
             case 3:
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -2434,7 +2434,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    void drawSettings(Graphics g) {
+    void drawSystemMenu(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2442,25 +2442,25 @@ public class WarCanvas extends FullCanvas implements Runnable {
         g.setColor(14800005);
         for (tmp = 0; tmp < 5; tmp++) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            currentItem = settingsItems[tmp];
+            currentItem = systemMenuItems[tmp];
             g.drawString(currentItem, menuOffsets[7] - 3, 48 + 12 * tmp, ANCHOR_TOP_LEFT);
         }
 
-        drawTurnAnim(g, 5, 48 + 12 * menuIndexAlt - 5, true);
+        drawTurnAnim(g, 5, 48 + 12 * systemMenuIndex - 5, true);
         g.setClip(0, 0, screenWidth, screenHeight);
         switch (pendingKey) {
             case KEY_DOWN:
-                menuIndexAlt = (byte) ((menuIndexAlt + 1) % 5);
+                systemMenuIndex = (byte) ((systemMenuIndex + 1) % 5);
                 break;
             case KEY_UP:
-                menuIndexAlt = menuIndexAlt == 0 ? 4 : (byte) (menuIndexAlt - 1);
+                systemMenuIndex = systemMenuIndex == 0 ? 4 : (byte) (systemMenuIndex - 1);
                 break;
             case KEY_SOFT_RIGHT:
                 subState = 0;
                 break;
             case KEY_5:
             case KEY_SOFT_LEFT:
-                switch (menuIndexAlt) {
+                switch (systemMenuIndex) {
                     case 0:
                         subState = 0;
                         menuIndex = 0;

@@ -71,7 +71,7 @@ public class Phone {
         if (c.screenState == 2) {
             toMap();
             tap(SOFT_LEFT);
-            while (c.menuIndexAlt != 4) {
+            while (c.systemMenuIndex != 4) {
                 tap(UP);
             }
             tap(FIVE);
