@@ -262,10 +262,10 @@ public class WarCanvas extends FullCanvas implements Runnable {
     String[] combatMenuItems = {"\u8fd4\u56de\u6218\u573a", "\u67aa\u5175\u51b2\u950b", "\u5251\u58eb\u51b2\u950b", "\u5c04\u624b\u51b2\u950b", "\u9b54\u6cd5\u6280\u80fd"};
     byte combatUnit = 0;
     int combatTick = 0;
-    int[] combatDamageAlt = new int[3];
-    int[] combatDamage = new int[3];
+    int[] combatDamageLeft = new int[3];
+    int[] combatDamageRight = new int[3];
     byte spareSide = 0;
-    short[] combatTargetDone = new short[24];
+    short[] combatUnitDrawn = new short[24];
     short[][] combatTargets = {
             {32, 99}, {34, 134}, {85, 113}, {126, 106}, {23, 146}, {67, 161}, {125, 164}, {135, 150}
     };
@@ -620,7 +620,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                 drawGame(g);
                 break;
             case 3:
-                drawStartup(g);
+                drawBattleScreen(g);
                 break;
         }
         if (messageActive) {
@@ -2533,7 +2533,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void drawStartup(Graphics g) {
+    void drawBattleScreen(Graphics g) {
         ensureSprites();
         switch (subState) {
             case 0:
@@ -2862,7 +2862,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                                 unitTable[rightArmy[unitSlot]][8 + combatUnits[tmpIndex][0]]--;
                             }
                             combatUnits[tmpIndex][3] = 0;
-                            combatDamage[0] += 100;
+                            combatDamageRight[0] += 100;
                         }
                         continue;
                     }
@@ -2909,7 +2909,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                             } else {
                                 unitTable[leftArmy[armyIndex]][8 + combatUnits[tmpIndex][0]]--;
                             }
-                            combatDamageAlt[0] += 100;
+                            combatDamageLeft[0] += 100;
                             combatUnits[tmpIndex][3] = 0;
                         }
                         continue;
@@ -2938,7 +2938,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
 
     void drawUnits(Graphics g, int frame) {
         for (idx = 0; idx < 24; idx++) {
-            combatTargetDone[idx] = 0;
+            combatUnitDrawn[idx] = 0;
         }
         tmpIndex = -1;
         // draws live soldiers sorted by y; the damage loop reuses idx, so this only ends when none are left
@@ -2946,7 +2946,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
             tmpValue = 1000;
             tmp = -1;
             for (idx2 = 0; idx2 < 24; idx2++) {
-                if (combatUnits[idx2][3] > 0 && combatUnits[idx2][2] <= tmpValue && combatUnits[idx2][2] >= tmpIndex && combatTargetDone[idx2] == 0) {
+                if (combatUnits[idx2][3] > 0 && combatUnits[idx2][2] <= tmpValue && combatUnits[idx2][2] >= tmpIndex && combatUnitDrawn[idx2] == 0) {
                     tmpValue = combatUnits[idx2][2];
                     tmp = idx2;
                 }
@@ -2954,7 +2954,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
             if (tmp == -1) {
                 break;
             }
-            combatTargetDone[tmp] = 1;
+            combatUnitDrawn[tmp] = 1;
             tmpIndex = tmpValue;
             if (combatUnits[tmp][4] == 100) {
                 tmpValue2 = (combatUnits[tmp][0] << 1) + 1;
@@ -2973,20 +2973,20 @@ public class WarCanvas extends FullCanvas implements Runnable {
             drawImageClip(g, soldierImages[combatUnits[tmp][0]], tileX, tileY, tmpValue2, screenHeight, tmpValue, tileY);
             g.setClip(0, 0, screenWidth, screenHeight);
             for (idx = 0; idx < 3; idx++) {
-                if (combatDamageAlt[idx] > 0) {
-                    drawNumber(g, combatDamageAlt[idx], 50, 100 - idx * 5);
+                if (combatDamageLeft[idx] > 0) {
+                    drawNumber(g, combatDamageLeft[idx], 50, 100 - idx * 5);
                 }
-                if (combatDamage[idx] > 0) {
-                    drawNumber(g, combatDamage[idx], 117, 100 - idx * 5);
+                if (combatDamageRight[idx] > 0) {
+                    drawNumber(g, combatDamageRight[idx], 117, 100 - idx * 5);
                 }
             }
         }
-        combatDamageAlt[2] = combatDamageAlt[1];
-        combatDamageAlt[1] = combatDamageAlt[0];
-        combatDamageAlt[0] = 0;
-        combatDamage[2] = combatDamage[1];
-        combatDamage[1] = combatDamage[0];
-        combatDamage[0] = 0;
+        combatDamageLeft[2] = combatDamageLeft[1];
+        combatDamageLeft[1] = combatDamageLeft[0];
+        combatDamageLeft[0] = 0;
+        combatDamageRight[2] = combatDamageRight[1];
+        combatDamageRight[1] = combatDamageRight[0];
+        combatDamageRight[0] = 0;
         if (combatStage == -2 && nextRandom(1000) <= 8) {
             combatRunning = 1;
             combatStage = 0;
@@ -3015,11 +3015,11 @@ public class WarCanvas extends FullCanvas implements Runnable {
                     tmpValue = (unitTable[combatUnit][6] - 50) * 11;
                 }
                 if (combatSide == 0) {
-                    combatDamage[0] = tmpValue;
+                    combatDamageRight[0] = tmpValue;
                     tmpIndex = 12;
                     tmpValue2 = 24;
                 } else {
-                    combatDamageAlt[0] = tmpValue;
+                    combatDamageLeft[0] = tmpValue;
                     tmpIndex = 0;
                     tmpValue2 = 12;
                 }
@@ -3033,7 +3033,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                         }
                         combatUnits[idx][3] = 0;
                         tmpValue++;
-                        if (tmpValue >= (combatSide == 0 ? combatDamage[0] : combatDamageAlt[0]) / 100) {
+                        if (tmpValue >= (combatSide == 0 ? combatDamageRight[0] : combatDamageLeft[0]) / 100) {
                             break;
                         }
                     }
