@@ -3559,50 +3559,50 @@ public class WarCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void appendCrc(byte[] bytes, int attr1, int attr2) {
-        appendCrc(bytes, new int[]{attr1}, new int[]{attr2});
+    public void swapPaletteColors(byte[] bytes, int fromColor, int toColor) {
+        swapPaletteColors(bytes, new int[]{fromColor}, new int[]{toColor});
     }
 
     // swaps colours in a PNG's PLTE chunk and rewrites the chunk's CRC
-    public void appendCrc(byte[] bytes, int[] attr1, int[] attr2) {
-        int length = bytes.length;
+    public void swapPaletteColors(byte[] bytes, int[] fromColors, int[] toColors) {
+        int plteIndex = bytes.length;
         int crc = -1;
         try {
-            for (idx = 0; idx < length; idx++) {
+            for (idx = 0; idx < plteIndex; idx++) {
                 if (bytes[idx] == 80 && bytes[idx + 1] == 76 && bytes[idx + 2] == 84 && bytes[idx + 3] == 69) {
-                    length = idx;
+                    plteIndex = idx;
                     break;
                 }
             }
             idx = 0;
             while (idx < 4) {
-                crc = crcStep(bytes[length + idx], crc);
+                crc = crcStep(bytes[plteIndex + idx], crc);
                 idx++;
             }
-            int crcData = (bytes[length - 4] & 0xFF) << 24 | (bytes[length - 3] & 0xFF) << 16 | (bytes[length - 2] & 0xFF) << 8 | bytes[length - 1] & 0xFF;
-            for (int i = 0; i < crcData; i += 3) {
-                int i_r = bytes[length + 4 + i] & 0xFF;
-                int i_g = bytes[length + 4 + i + 1] & 0xFF;
-                int i_b = bytes[length + 4 + i + 2] & 0xFF;
-                for (idx2 = 0; idx2 < attr1.length; idx2++) {
-                    if (i_r == ((attr1[idx2] >> 16) & 0xFF) && i_g == ((attr1[idx2] >> 8) & 0xFF) && i_b == (attr1[idx2] & 0xFF)) {
-                        i_r = (attr2[idx2] >> 16) & 0xFF;
-                        i_g = (attr2[idx2] >> 8) & 0xFF;
-                        i_b = attr2[idx2] & 0xFF;
-                        bytes[length + 4 + i] = (byte) i_r;
-                        bytes[length + 4 + i + 1] = (byte) i_g;
-                        bytes[length + 4 + i + 2] = (byte) i_b;
+            int paletteLength = (bytes[plteIndex - 4] & 0xFF) << 24 | (bytes[plteIndex - 3] & 0xFF) << 16 | (bytes[plteIndex - 2] & 0xFF) << 8 | bytes[plteIndex - 1] & 0xFF;
+            for (int i = 0; i < paletteLength; i += 3) {
+                int red = bytes[plteIndex + 4 + i] & 0xFF;
+                int green = bytes[plteIndex + 4 + i + 1] & 0xFF;
+                int blue = bytes[plteIndex + 4 + i + 2] & 0xFF;
+                for (idx2 = 0; idx2 < fromColors.length; idx2++) {
+                    if (red == ((fromColors[idx2] >> 16) & 0xFF) && green == ((fromColors[idx2] >> 8) & 0xFF) && blue == (fromColors[idx2] & 0xFF)) {
+                        red = (toColors[idx2] >> 16) & 0xFF;
+                        green = (toColors[idx2] >> 8) & 0xFF;
+                        blue = toColors[idx2] & 0xFF;
+                        bytes[plteIndex + 4 + i] = (byte) red;
+                        bytes[plteIndex + 4 + i + 1] = (byte) green;
+                        bytes[plteIndex + 4 + i + 2] = (byte) blue;
                     }
                 }
-                int crcR = crcStep(bytes[length + 4 + i], crc);
-                int crcG = crcStep(bytes[length + 4 + i + 1], crcR);
-                crc = crcStep(bytes[length + 4 + i + 2], crcG);
+                crc = crcStep(bytes[plteIndex + 4 + i], crc);
+                crc = crcStep(bytes[plteIndex + 4 + i + 1], crc);
+                crc = crcStep(bytes[plteIndex + 4 + i + 2], crc);
             }
             int finalCrc = ~crc;
-            bytes[length + 4 + crcData] = (byte) (finalCrc >> 24);
-            bytes[length + 4 + crcData + 1] = (byte) (finalCrc >> 16);
-            bytes[length + 4 + crcData + 2] = (byte) (finalCrc >> 8);
-            bytes[length + 4 + crcData + 3] = (byte) finalCrc;
+            bytes[plteIndex + 4 + paletteLength] = (byte) (finalCrc >> 24);
+            bytes[plteIndex + 4 + paletteLength + 1] = (byte) (finalCrc >> 16);
+            bytes[plteIndex + 4 + paletteLength + 2] = (byte) (finalCrc >> 8);
+            bytes[plteIndex + 4 + paletteLength + 3] = (byte) finalCrc;
         } catch (Exception ex) {
         }
     }
@@ -3613,8 +3613,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
         crc ^= tmpValue;
         idx2 = 0;
         while (idx2 < 8) {
-            boolean crcFlag = (crc & 1) != 0;
-            if (crcFlag) {
+            if ((crc & 1) != 0) {
                 crc = (crc >>> 1) ^ 0xEDB88320;
             } else {
                 crc >>>= 1;
@@ -3662,7 +3661,7 @@ public class WarCanvas extends FullCanvas implements Runnable {
                             break;
                     }
 
-                    appendCrc(buf, mapColor1, mapColor2);
+                    swapPaletteColors(buf, mapColor1, mapColor2);
                 }
 
                 Image img = Image.createImage(buf, 0, buf.length);

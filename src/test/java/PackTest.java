@@ -71,7 +71,7 @@ public class PackTest extends Phone {
         assertEquals(14656887, pixel(c.loadPackedImage("unit.png", "/test.pak")));
         assertNull(c.loadPackedImage("missing.png", "/test.pak"));
 
-        c.appendCrc(png, 13355373, 14656887);
+        c.swapPaletteColors(png, 13355373, 14656887);
         CRC32 crc = new CRC32();
         crc.update(png, 37, 4 + 6);
         assertEquals(14656887 >> 16, png[41] & 0xFF);
