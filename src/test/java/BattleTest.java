@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +32,12 @@ public class BattleTest extends Phone {
         waitFor(() -> c.screenState == 3 && c.subState == 2, 8000);
         assertEquals(16, c.leftArmy[0]);
         assertEquals("林歌 defends", 20, c.rightArmy[0]);
+        // nextRandom(1000) stays above 8: the enemy casts no magic while the keys work the battle menu
+        c.random = new Random() {
+            public int nextInt() {
+                return 500;
+            }
+        };
     }
 
     @Test
