@@ -1,5 +1,9 @@
 import org.microemu.app.Headless;
 
+import javax.microedition.lcdui.Display;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertTrue;
 
 /** Runs AppMidlet in MicroEmulator in this JVM and presses the phone's keys on WarCanvas. */
@@ -8,6 +12,8 @@ public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = 53, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
 
     static WarCanvas c;
+
+    static Display display;
 
     interface Condition {
         boolean holds();
@@ -18,6 +24,7 @@ public class Phone {
             Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "AppMidlet"});
             waitFor(() -> WarCanvas.instance != null, 10000);
             c = WarCanvas.instance;
+            display = Display.getDisplay(AppMidlet.instance);
         }
     }
 
@@ -37,14 +44,28 @@ public class Phone {
         }
     }
 
+    /** Runs an action on the phone's event thread, between two paints, as the phone hands on its keys. */
+    static void serially(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(() -> {
+            action.run();
+            done.countDown();
+        });
+        try {
+            assertTrue("the phone did not take the key", done.await(2, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Presses and releases a key once the game has taken it (on the map: once the cursor starts to move). */
     static void tap(int key) {
-        c.keyPressed(key);
+        serially(() -> c.keyPressed(key));
         long end = System.currentTimeMillis() + 1500;
         while (c.pendingKey == key && c.moveState != 2 && System.currentTimeMillis() < end) {
             sleep(10);
         }
-        c.keyReleased(key);
+        serially(() -> c.keyReleased(key));
         waitFor(() -> c.moveState == 1, 2000);
         sleep(130);
     }
